@@ -306,7 +306,7 @@ class AudioPlayer {
                 while (mDataBufferOffset >= ADTS_LENGTH) {
                     // Look for the ADTS sync pair, 0xFF followed by 0xF9 or 0xF1, starting at the
                     // current frame position.
-                    for (idx = iFrames; idx < mDataBufferOffset - 2; ++idx) {
+                    for (idx = iFrames; idx < iFrames + mDataBufferOffset - 2; ++idx) {
                         if (mDataBuffer[idx] == (byte) 0xFF && (mDataBuffer[idx + 1] == (byte) 0xF9 || mDataBuffer[idx + 1] == (byte) 0xF1))                    //0xFF F9    0xFF F1
                         {
                             break;
@@ -314,7 +314,7 @@ class AudioPlayer {
                     }
 
                     // No sync pair was found, so all buffered bytes are dropped.
-                    if (idx == mDataBufferOffset - 2) {
+                    if (idx == iFrames + mDataBufferOffset - 2) {
                         mDataBufferOffset = 0;
                         break;
                     }

@@ -154,6 +154,17 @@ public class AudioPlayerTest {
     }
 
     @Test
+    public void adtsDecodesEveryFrameOfACall() {
+        assertEquals(AUDIOENGINE_OK, player.startPlay(6));
+        byte[] a = adts(100, 3), b = adts(100, 5), c = adts(100, 7), d = adts(102, 11);
+        input(concat(a, new byte[]{1, 2, 3}, b));
+        input(concat(c, d));
+        assertEquals(4, decoded.size());
+        assertArrayEquals(b, decoded.get(1));
+        assertArrayEquals(d, decoded.get(3));
+    }
+
+    @Test
     public void adtsFrameLongerThanDecoderInputFails() {
         assertEquals(AUDIOENGINE_OK, player.startPlay(6));
         assertEquals(AUDIOENGINE_E_ERRORDATA, player.inputData(adts(3000, 0), 100));
