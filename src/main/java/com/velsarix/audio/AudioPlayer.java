@@ -148,7 +148,10 @@ class AudioPlayer {
             mAudioPlayer.play();
         } catch (IllegalStateException e) {
             Log.i(TAG, "AudioTrack play exception: " + e.toString());
+            mAudioPlayer.release();
             mAudioPlayer = null;
+            // The next start builds a new track.
+            mPlayState = PLAY_STATUS_RELEASE;
             return -2147483639;
         }
 
@@ -233,14 +236,15 @@ class AudioPlayer {
             return -2147483644;
         }
 
+        // The play thread is joined first, so it never writes to a released track.
+        clearThread();
+
         if (mAudioPlayer != null) {
             mAudioPlayer.flush();
             mAudioPlayer.stop();
             mAudioPlayer.release();
             mAudioPlayer = null;
         }
-
-        clearThread();
 
         mDataCallBack = null;
         mDecOutBuffer = null;
@@ -267,17 +271,19 @@ class AudioPlayer {
         int nRet = mAudioPlayer.write(audioData, 0, len);
         // A write error drops all queued PCM.
         if (nRet < 0) {
-            mPCMDataBufferOffset = 0;
+            synchronized (mPCMDataBuffer) {
+                mPCMDataBufferOffset = 0;
+            }
             return -2147483640;
         }
 
-        // The offset is lowered under the same lock that inputData uses to raise it from the
-        // caller's thread. The unplayed bytes are then shifted to the front.
+        // The offset is lowered and the unplayed bytes are shifted to the front under the same
+        // lock that inputData holds to append from the caller's thread.
         synchronized (mPCMDataBuffer) {
             mPCMDataBufferOffset -= nRet;
+            if (mPCMDataBufferOffset >= 0)
+                System.arraycopy(mPCMDataBuffer, nRet, mPCMDataBuffer, 0, mPCMDataBufferOffset);
         }
-        if (mPCMDataBufferOffset >= 0)
-            System.arraycopy(mPCMDataBuffer, nRet, mPCMDataBuffer, 0, mPCMDataBufferOffset);
         return nRet;
     }
 
@@ -330,9 +336,11 @@ class AudioPlayer {
                     // 3..5 = 0x00, 0x20, 0x00 give 0x20 << 3 = 256 bytes.
                     frameLen = (int) (((mDataBuffer[iFrames + 3] & 0x03) << 11) | ((mDataBuffer[iFrames + 4] & 0xFF) << 3) | ((mDataBuffer[iFrames + 5] & 0xE0) >> 5));
                     // A frame shorter than its own header, or larger than mDecInBuffer, cannot be
-                    // copied for decoding, so the whole call fails.
+                    // copied for decoding, so the whole call fails and the buffered bytes are
+                    // dropped.
                     if (frameLen < ADTS_LENGTH || frameLen > mDecInBufferSize) {
                         //非ADTS格式,
+                        mDataBufferOffset = 0;
                         return -2147483630;
                     }
 
@@ -355,12 +363,13 @@ class AudioPlayer {
 
                         if (mPCMDataBufferOffset + decOutSize > mPCMDataBuffer.length) {
                             Log.e(TAG, "inputData: aac pcm buffer overflow");
+                            System.arraycopy(mDataBuffer, iFrames, mDataBuffer, 0, mDataBufferOffset);
                             return -2147483631;
                         }
 
-                        if (mPCMDataBufferOffset >= 0)
-                            System.arraycopy(mDecOutBuffer, 0, mPCMDataBuffer, mPCMDataBufferOffset, decOutSize);
                         synchronized (mPCMDataBuffer) {
+                            if (mPCMDataBufferOffset >= 0)
+                                System.arraycopy(mDecOutBuffer, 0, mPCMDataBuffer, mPCMDataBufferOffset, decOutSize);
                             mPCMDataBufferOffset += decOutSize;
                         }
                     }
@@ -386,9 +395,9 @@ class AudioPlayer {
                         Log.e(TAG, "input pcm buffer overflow");
                         return -2147483631;
                     }
-                    if (mPCMDataBufferOffset >= 0)
-                        System.arraycopy(mDecOutBuffer, 0, mPCMDataBuffer, mPCMDataBufferOffset, decOutSize);
                     synchronized (mPCMDataBuffer) {
+                        if (mPCMDataBufferOffset >= 0)
+                            System.arraycopy(mDecOutBuffer, 0, mPCMDataBuffer, mPCMDataBufferOffset, decOutSize);
                         mPCMDataBufferOffset += decOutSize;
                     }
                 }
@@ -413,9 +422,9 @@ class AudioPlayer {
                         Log.e(TAG, "inputData: aacld pcm buffer overflow");
                         return -2147483631;
                     }
-                    if (mPCMDataBufferOffset >= 0)
-                        System.arraycopy(mDecOutBuffer, 0, mPCMDataBuffer, mPCMDataBufferOffset, decOutSize);
                     synchronized (mPCMDataBuffer) {
+                        if (mPCMDataBufferOffset >= 0)
+                            System.arraycopy(mDecOutBuffer, 0, mPCMDataBuffer, mPCMDataBufferOffset, decOutSize);
                         mPCMDataBufferOffset += decOutSize;
                     }
                 }
@@ -442,11 +451,12 @@ class AudioPlayer {
                         }
                         if (mPCMDataBufferOffset + decOutSize > mPCMDataBuffer.length) {
                             Log.e(TAG, "inputData: g711 pcm buffer overflow");
+                            System.arraycopy(mDataBuffer, i * mDecInBufferSize, mDataBuffer, 0, mDataBufferOffset);
                             return -2147483631;
                         }
-                        if (mPCMDataBufferOffset >= 0)
-                            System.arraycopy(mDecOutBuffer, 0, mPCMDataBuffer, mPCMDataBufferOffset, decOutSize);
                         synchronized (mPCMDataBuffer) {
+                            if (mPCMDataBufferOffset >= 0)
+                                System.arraycopy(mDecOutBuffer, 0, mPCMDataBuffer, mPCMDataBufferOffset, decOutSize);
                             mPCMDataBufferOffset += decOutSize;
                         }
                     }

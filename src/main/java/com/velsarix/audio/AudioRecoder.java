@@ -155,6 +155,7 @@ class AudioRecoder implements OnRecordPositionUpdateListener {
                 // throwing, so the state is checked here.
                 if (mAudioRecorder.getState() == AudioRecord.STATE_UNINITIALIZED) {
                     Log.i(TAG, "AudioRecord STATE_UNINITIALIZED");
+                    releaseRecorder();
                     return AUDIOENGINE_E_CREATE;
                 }
 
@@ -171,6 +172,7 @@ class AudioRecoder implements OnRecordPositionUpdateListener {
                 // 根据音频类型打开相应的编码器
                 nRet = mAudioCodec.openAudioEncoder(audioType);
                 if(nRet != 0) {
+                    releaseRecorder();
                     return nRet;
                 }
                 // 为编码分配内存
@@ -190,7 +192,7 @@ class AudioRecoder implements OnRecordPositionUpdateListener {
             mAudioRecorder.startRecording(); //开始录音
         }catch(Exception e){
             Log.i(TAG, "AudioRecord record exception: " + e.toString());
-            mAudioRecorder = null;
+            releaseRecorder();
             return AUDIOENGINE_E_CAPTURE;
         }
         // 录音状态修改
@@ -270,6 +272,25 @@ class AudioRecoder implements OnRecordPositionUpdateListener {
         return AUDIOENGINE_OK;
     }
 
+    /**
+     * Releases the recorder and its effects, also when startRecord built them but could not start.
+     * The state stays as it was.
+     */
+    private void releaseRecorder(){
+        if (null != mAudioRecorder) {
+            mAudioRecorder.release();
+            mAudioRecorder = null;
+        }
+        if(aec != null){
+            aec.release();
+            aec = null;
+        }
+        if(agc != null){
+            agc.release();
+            agc = null;
+        }
+    }
+
     private synchronized int clearThread(){
         mIsThreadExit = true;
         if (null != mRecordThread) {
@@ -312,24 +333,14 @@ class AudioRecoder implements OnRecordPositionUpdateListener {
             return AUDIOENGINE_E_RESOURCE;
         }
 
-        if (null != mAudioRecorder) {
-            mAudioRecorder.stop();
-            mAudioRecorder.release();
-            mAudioRecorder = null;
-        }
-
-        if(aec != null){
-            aec.release();
-            aec = null;
-        }
-
-        if(agc != null){
-            agc.release();
-            agc = null;
-        }
-
+        // The record thread is joined first, so it never reads from a released recorder.
         clearThread();
         mIsThreadExit = false;
+
+        if (null != mAudioRecorder) {
+            mAudioRecorder.stop();
+        }
+        releaseRecorder();
 
         // 释放资源
         mDataCallBack = null;

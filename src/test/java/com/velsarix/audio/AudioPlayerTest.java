@@ -3,10 +3,13 @@ package com.velsarix.audio;
 import static com.velsarix.audio.ErrorCode.*;
 import static org.junit.Assert.*;
 
+import android.media.AudioTrack;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -88,6 +91,26 @@ public class AudioPlayerTest {
     }
 
     @Test
+    public void closeWaitsForThePlayThread() throws Exception {
+        CountDownLatch writing = new CountDownLatch(1);
+        AtomicBoolean writtenToReleased = new AtomicBoolean();
+        ShadowAudioTrack.addAudioDataListener((audioTrack, data, format) -> {
+            writing.countDown();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+                // closePlay interrupts the thread; the write still completes.
+            }
+            writtenToReleased.compareAndSet(false, audioTrack.getState() == AudioTrack.STATE_UNINITIALIZED);
+        });
+        assertEquals(AUDIOENGINE_OK, player.startPlay(1));
+        input(new byte[1120]);
+        writing.await();
+        assertEquals(AUDIOENGINE_OK, player.closePlay());
+        assertFalse(writtenToReleased.get());
+    }
+
+    @Test
     public void stopStartAgainAndClose() {
         assertEquals(AUDIOENGINE_E_CALLORDER, player.inputData(new byte[160], 160));
         assertEquals(AUDIOENGINE_E_CALLORDER, player.stopPlay());
@@ -124,9 +147,13 @@ public class AudioPlayerTest {
     @Test
     public void pcmGoesToTheTrackAsGiven() throws Exception {
         assertEquals(AUDIOENGINE_OK, player.startPlay(0));
-        byte[] pcm = counting(0, 7 * 640);
-        for (int i = 0; i < 7; i++) {
-            input(Arrays.copyOfRange(pcm, i * 640, (i + 1) * 640));
+        // Many small inputs arrive while the play thread is feeding the track.
+        byte[] pcm = counting(0, 4000 * 160);
+        for (int i = 0; i < 4000; i++) {
+            while (i * 160 - track.size() > 64000) {
+                Thread.sleep(1);
+            }
+            input(Arrays.copyOfRange(pcm, i * 160, (i + 1) * 160));
         }
         awaitTrack(pcm.length);
         assertArrayEquals(pcm, track.toByteArray());
@@ -168,6 +195,9 @@ public class AudioPlayerTest {
     public void adtsFrameLongerThanDecoderInputFails() {
         assertEquals(AUDIOENGINE_OK, player.startPlay(6));
         assertEquals(AUDIOENGINE_E_ERRORDATA, player.inputData(adts(3000, 0), 100));
+        // The bad frame is dropped, so the next one decodes.
+        input(adts(100, 5));
+        assertEquals(1, decoded.size());
     }
 
     @Test

@@ -3,7 +3,10 @@ package com.velsarix.audio;
 import static com.velsarix.audio.ErrorCode.*;
 import static org.junit.Assert.*;
 
+import android.media.AudioRecord;
 import java.io.ByteArrayOutputStream;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -68,6 +71,29 @@ public class AudioRecoderTest {
         assertEquals(AUDIOENGINE_E_RESOURCE, recoder.closeRecord());
         assertEquals(AUDIOENGINE_OK, recoder.startRecord(2));
         assertEquals(AUDIOENGINE_OK, recoder.closeRecord());
+    }
+
+    @Test
+    public void closeWaitsForTheCaptureThread() throws Exception {
+        CountDownLatch reading = new CountDownLatch(1);
+        AtomicBoolean readFromReleased = new AtomicBoolean();
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInByteArray(byte[] data, int offset, int len, boolean blocking) {
+                reading.countDown();
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    // closeRecord interrupts the thread; the read still completes.
+                }
+                readFromReleased.compareAndSet(false, record.getState() == AudioRecord.STATE_UNINITIALIZED);
+                return len;
+            }
+        });
+        assertEquals(AUDIOENGINE_OK, recoder.startRecord(1));
+        reading.await();
+        assertEquals(AUDIOENGINE_OK, recoder.closeRecord());
+        assertFalse(readFromReleased.get());
     }
 
     @Test
