@@ -1,5 +1,7 @@
 package com.velsarix.audio;
 
+import static com.velsarix.audio.ErrorCode.*;
+
 import android.media.AudioFormat;
 import android.media.AudioTrack;
 import android.util.Log;
@@ -63,7 +65,7 @@ class AudioPlayer {
     public int startPlay(int audioType) {
         if (mPlayState == PLAY_STATUS_START) {
             // Already playing.
-            return -2147483628;
+            return AUDIOENGINE_E_CALLORDER;
         }
 
         // The track, decoder and buffers are built only from the released state. After stopPlay,
@@ -107,12 +109,12 @@ class AudioPlayer {
             mDecOutBuffer = new byte[mDecOutSize];
             mDataBuffer = new byte[mDataBufferSize];
             if (mDecInBuffer == null || mDecOutBuffer == null || mDataBuffer == null) {
-                return -2147483646;
+                return AUDIOENGINE_E_RESOURCE;
             }
 
             mPCMDataBuffer = new byte[mPCMDataBufferSize];
             if (mPCMDataBuffer == null) {
-                return -2147483646;
+                return AUDIOENGINE_E_RESOURCE;
             }
 
             try {
@@ -140,7 +142,7 @@ class AudioPlayer {
                 }
             } catch (IllegalArgumentException e) {
                 Log.i(TAG, "new AudioTrack exception: " + e.toString());
-                return Integer.MIN_VALUE;
+                return AUDIOENGINE_E_CREATE;
             }
         }
 
@@ -152,7 +154,7 @@ class AudioPlayer {
             mAudioPlayer = null;
             // The next start builds a new track.
             mPlayState = PLAY_STATUS_RELEASE;
-            return -2147483639;
+            return AUDIOENGINE_E_WAVEPLAY;
         }
 
         mPlayState = PLAY_STATUS_START;
@@ -188,7 +190,7 @@ class AudioPlayer {
             mPlayThread.start();
         }
 
-        return 0;
+        return AUDIOENGINE_OK;
     }
 
     private int clearThread() {
@@ -204,12 +206,12 @@ class AudioPlayer {
             mPlayThread = null;
             Log.i(TAG, "play thread exit ok");
         }
-        return 0;
+        return AUDIOENGINE_OK;
     }
 
     public synchronized int stopPlay() {
         if (mPlayState != PLAY_STATUS_START) {
-            return -2147483628;
+            return AUDIOENGINE_E_CALLORDER;
         }
 
         if (mAudioPlayer != null) {
@@ -228,12 +230,12 @@ class AudioPlayer {
         mDataBufferOffset = 0;
         mPCMDataBufferOffset = 0;
         mPlayState = PLAY_STATUS_STOP;
-        return 0;
+        return AUDIOENGINE_OK;
     }
 
     public synchronized int closePlay() {
         if (mPlayState == PLAY_STATUS_RELEASE) {
-            return -2147483644;
+            return AUDIOENGINE_E_PRECONDITION;
         }
 
         // The play thread is joined first, so it never writes to a released track.
@@ -256,16 +258,16 @@ class AudioPlayer {
         mIsThreadExit = false;
         mPlayState = PLAY_STATUS_RELEASE;
         mIntercomType = true;
-        return 0;
+        return AUDIOENGINE_OK;
     }
 
     private int writeTrack(byte[] audioData, int len) {
         if (mPlayState != PLAY_STATUS_START) {
-            return -2147483628;
+            return AUDIOENGINE_E_CALLORDER;
         }
 
         if (audioData == null || len <= 0) {
-            return -2147483645;
+            return AUDIOENGINE_E_PARA;
         }
 
         int nRet = mAudioPlayer.write(audioData, 0, len);
@@ -274,7 +276,7 @@ class AudioPlayer {
             synchronized (mPCMDataBuffer) {
                 mPCMDataBufferOffset = 0;
             }
-            return -2147483640;
+            return AUDIOENGINE_E_DECODEFAIL;
         }
 
         // The offset is lowered and the unplayed bytes are shifted to the front under the same
@@ -289,7 +291,7 @@ class AudioPlayer {
 
     public int inputData(byte[] audioData, int len) {
         if (mPlayState != PLAY_STATUS_START) {
-            return -2147483628;
+            return AUDIOENGINE_E_CALLORDER;
         }
 
 
@@ -298,7 +300,7 @@ class AudioPlayer {
             // appended.
             if (mDataBufferOffset + len > mDataBuffer.length) {
                 Log.e(TAG, "input data buffer over");
-                return -2147483631;
+                return AUDIOENGINE_E_OVERFLOW;
             }
 
             if (mDataBufferOffset >= 0)
@@ -341,7 +343,7 @@ class AudioPlayer {
                     if (frameLen < ADTS_LENGTH || frameLen > mDecInBufferSize) {
                         //非ADTS格式,
                         mDataBufferOffset = 0;
-                        return -2147483630;
+                        return AUDIOENGINE_E_ERRORDATA;
                     }
 
                     // The frame is incomplete. Stop here and keep its bytes; they are moved to the
@@ -354,7 +356,7 @@ class AudioPlayer {
                     decOutSize = mAudioCodec.decodeAudioData(mDecInBuffer, frameLen, mDecOutBuffer);
                     if (decOutSize < 0) {
                         mDataBufferOffset = 0;
-                        return -2147483640;
+                        return AUDIOENGINE_E_DECODEFAIL;
                     } else {
                         // Only non-empty AAC output is passed to the callback.
                         if ((mDataCallBack != null) && (decOutSize > 0)) {
@@ -364,7 +366,7 @@ class AudioPlayer {
                         if (mPCMDataBufferOffset + decOutSize > mPCMDataBuffer.length) {
                             Log.e(TAG, "inputData: aac pcm buffer overflow");
                             System.arraycopy(mDataBuffer, iFrames, mDataBuffer, 0, mDataBufferOffset);
-                            return -2147483631;
+                            return AUDIOENGINE_E_OVERFLOW;
                         }
 
                         synchronized (mPCMDataBuffer) {
@@ -389,11 +391,11 @@ class AudioPlayer {
                 decOutSize = mAudioCodec.decodeAudioData(mDataBuffer, len, mDecOutBuffer);
                 if (decOutSize < 0) {
                     mDataBufferOffset = 0;
-                    return -2147483640;
+                    return AUDIOENGINE_E_DECODEFAIL;
                 } else {
                     if (mPCMDataBufferOffset + decOutSize > mPCMDataBuffer.length) {
                         Log.e(TAG, "input pcm buffer overflow");
-                        return -2147483631;
+                        return AUDIOENGINE_E_OVERFLOW;
                     }
                     synchronized (mPCMDataBuffer) {
                         if (mPCMDataBufferOffset >= 0)
@@ -413,14 +415,14 @@ class AudioPlayer {
                 decOutSize = mAudioCodec.decodeAudioData(mDataBuffer, len, mDecOutBuffer);
                 if (decOutSize < 0) {
                     mDataBufferOffset = 0;
-                    return -2147483640;
+                    return AUDIOENGINE_E_DECODEFAIL;
                 } else {
                     if ((mDataCallBack != null)) {
                         mDataCallBack.onPlayDataCallBack(mDecOutBuffer, decOutSize);
                     }
                     if (mPCMDataBufferOffset + decOutSize > mPCMDataBuffer.length) {
                         Log.e(TAG, "inputData: aacld pcm buffer overflow");
-                        return -2147483631;
+                        return AUDIOENGINE_E_OVERFLOW;
                     }
                     synchronized (mPCMDataBuffer) {
                         if (mPCMDataBufferOffset >= 0)
@@ -444,7 +446,7 @@ class AudioPlayer {
                     decOutSize = mAudioCodec.decodeAudioData(mDecInBuffer, mDecInBufferSize, mDecOutBuffer);
                     if (decOutSize < 0) {
                         mDataBufferOffset = 0;
-                        return -2147483640;
+                        return AUDIOENGINE_E_DECODEFAIL;
                     } else {
                         if (mDataCallBack != null) {
                             mDataCallBack.onPlayDataCallBack(mDecOutBuffer, decOutSize);
@@ -452,7 +454,7 @@ class AudioPlayer {
                         if (mPCMDataBufferOffset + decOutSize > mPCMDataBuffer.length) {
                             Log.e(TAG, "inputData: g711 pcm buffer overflow");
                             System.arraycopy(mDataBuffer, i * mDecInBufferSize, mDataBuffer, 0, mDataBufferOffset);
-                            return -2147483631;
+                            return AUDIOENGINE_E_OVERFLOW;
                         }
                         synchronized (mPCMDataBuffer) {
                             if (mPCMDataBufferOffset >= 0)
@@ -471,9 +473,9 @@ class AudioPlayer {
                 else mDataBufferOffset = 0;
             }
         } else {
-            return -2147483645;
+            return AUDIOENGINE_E_PARA;
         }
-        return 0;
+        return AUDIOENGINE_OK;
     }
 
     /**
