@@ -3,6 +3,7 @@ package com.velsarix.audio;
 import static com.velsarix.audio.ErrorCode.*;
 
 import android.media.AudioFormat;
+import android.media.AudioManager;
 import android.media.AudioTrack;
 import android.util.Log;
 
@@ -11,7 +12,7 @@ import android.util.Log;
  */
 class AudioPlayer {
     private final String TAG = "AudioPlayer";
-    private android.media.AudioTrack mAudioPlayer = null;
+    private AudioTrack mAudioPlayer = null;
     private AudioCodec mAudioCodec = null;
     private AudioEngineCallBack.PlayDataCallBack mDataCallBack = null;
     private byte[] mDecOutBuffer = null;            //解码输出缓存
@@ -81,7 +82,7 @@ class AudioPlayer {
                 }
             }
 
-            mMinBufferSize = android.media.AudioTrack.getMinBufferSize(mSampleRateInHz, CHANNEL_CONFIG, AUDIO_FORMAT);
+            mMinBufferSize = AudioTrack.getMinBufferSize(mSampleRateInHz, CHANNEL_CONFIG, AUDIO_FORMAT);
             mPlayBufferSize = mMinBufferSize;
 
             if (mAudioType == 0) {
@@ -125,20 +126,20 @@ class AudioPlayer {
                     int nID = AudioRecoder.getSessionID();
                     if (-1 == nID) {
                         Log.i(TAG, "startPlay: xptest new track id = -1,no id");
-                        mAudioPlayer = new android.media.AudioTrack(android.media.AudioManager.STREAM_VOICE_CALL, mSampleRateInHz,
+                        mAudioPlayer = new AudioTrack(AudioManager.STREAM_VOICE_CALL, mSampleRateInHz,
                                 CHANNEL_CONFIG, AUDIO_FORMAT, mPlayBufferSize,
-                                android.media.AudioTrack.MODE_STREAM);
+                                AudioTrack.MODE_STREAM);
                     } else {
                         Log.i(TAG, "startPlay: xptest new track with id");
-                        mAudioPlayer = new android.media.AudioTrack(android.media.AudioManager.STREAM_VOICE_CALL, mSampleRateInHz,
+                        mAudioPlayer = new AudioTrack(AudioManager.STREAM_VOICE_CALL, mSampleRateInHz,
                                 CHANNEL_CONFIG, AUDIO_FORMAT, mPlayBufferSize,
-                                android.media.AudioTrack.MODE_STREAM, nID);
+                                AudioTrack.MODE_STREAM, nID);
                     }
                 } else {
                     Log.i(TAG, "startPlay: xptest new track with no id");
-                    mAudioPlayer = new android.media.AudioTrack(android.media.AudioManager.STREAM_MUSIC, mSampleRateInHz,
+                    mAudioPlayer = new AudioTrack(AudioManager.STREAM_MUSIC, mSampleRateInHz,
                             CHANNEL_CONFIG, AUDIO_FORMAT, mPlayBufferSize,
-                            android.media.AudioTrack.MODE_STREAM);
+                            AudioTrack.MODE_STREAM);
                 }
             } catch (IllegalArgumentException e) {
                 Log.i(TAG, "new AudioTrack exception: " + e.toString());
@@ -336,7 +337,7 @@ class AudioPlayer {
                     // The ADTS frame length is 13 bits: the low 2 bits of byte 3, all of byte 4
                     // and the top 3 bits of byte 5. It includes the 7-byte header. Example: bytes
                     // 3..5 = 0x00, 0x20, 0x00 give 0x20 << 3 = 256 bytes.
-                    frameLen = (int) (((mDataBuffer[iFrames + 3] & 0x03) << 11) | ((mDataBuffer[iFrames + 4] & 0xFF) << 3) | ((mDataBuffer[iFrames + 5] & 0xE0) >> 5));
+                    frameLen = ((mDataBuffer[iFrames + 3] & 0x03) << 11) | ((mDataBuffer[iFrames + 4] & 0xFF) << 3) | ((mDataBuffer[iFrames + 5] & 0xE0) >> 5);
                     // A frame shorter than its own header, or larger than mDecInBuffer, cannot be
                     // copied for decoding, so the whole call fails and the buffered bytes are
                     // dropped.
